@@ -102,9 +102,10 @@ public class NormalHelloReceiver extends BroadcastReceiver {
 		try {
 			if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
 				file = new FileService(context);
-				String s = file.read("NodifyServiceState");
+				String s = file.read(fileFix + "NodifyServiceState");
 				if (s.length() > 0) {
 					Intent localSvc = new Intent(fileFix + "NodifyService");
+					localSvc.setPackage(context.getPackageName());
 					localSvc.putExtra("pMessage", s);
 					localSvc.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startService(localSvc);

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.IBinder;
 import android.util.Log;
@@ -106,8 +107,12 @@ public class NormalNodifyService extends Service implements Runnable {
 	}
 
 	public boolean havePackage(String name) {
-		return false;
-
+		try {
+			getPackageManager().getPackageInfo(name, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	public static void clearNotification() {

@@ -10,6 +10,7 @@
 // client with nothing sent.
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -51,7 +52,7 @@ public class NodifyServer {
 					answer.putInt(5, text.length + 1).position(9);
 					answer.put(text, 0, Math.min(text.length, 256));
 					client.getOutputStream().write(answer.array());
-				} catch (java.io.IOException e) {
+				} catch (IOException e) {
 					out.println("client error " + e);
 				}
 			}

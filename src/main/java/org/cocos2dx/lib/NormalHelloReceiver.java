@@ -33,9 +33,9 @@ public class NormalHelloReceiver extends BroadcastReceiver {
 				String[] a = s.split(";");
 				for (int i = 0; i < a.length; i++) {
 					String[] b = a[i].split(":");
-					String tickertext = b[0];
-					String title = b[1];
-					String content = b[2];
+					String tickertext = b[0].replace('\u0001', ':').replace('\u0002', ';');
+					String title = b[1].replace('\u0001', ':').replace('\u0002', ';');
+					String content = b[2].replace('\u0001', ':').replace('\u0002', ';');
 					String subscribeName = b[3];
 					String completeTime = b[4];
 
@@ -72,11 +72,11 @@ public class NormalHelloReceiver extends BroadcastReceiver {
 					Map.Entry<Integer, NodifyData> entry = it.next();
 					int key = entry.getKey();
 					NodifyData data = entry.getValue();
-					s += data.tickertext;
+					s += String.valueOf(data.tickertext).replace(':', '\u0001').replace(';', '\u0002');
 					s += ":";
-					s += data.title;
+					s += String.valueOf(data.title).replace(':', '\u0001').replace(';', '\u0002');
 					s += ":";
-					s += data.content;
+					s += String.valueOf(data.content).replace(':', '\u0001').replace(';', '\u0002');
 					s += ":";
 					s += String.valueOf(0);
 					s += ":";
@@ -119,7 +119,7 @@ public class NormalHelloReceiver extends BroadcastReceiver {
 				String delay = intent.getExtras().getString("delay");
 				if (content.length() > 1) {
 
-					int nDelay = Integer.valueOf(delay).intValue() * 1000;
+					long nDelay = Integer.valueOf(delay).intValue() * 1000L;
 					long nowTime = System.currentTimeMillis();
 					long completeTime = nowTime + nDelay;
 

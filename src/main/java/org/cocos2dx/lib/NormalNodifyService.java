@@ -20,7 +20,8 @@ import java.nio.ByteBuffer;
 import java.util.Date;
 
 public class NormalNodifyService extends Service implements Runnable {
-	private Thread mThread;
+	private volatile Thread mThread;
+	private NormalHelloReceiver rec;
 	private static Socket socket = null;
 	private static String targetIpAddress = new String();
 	private static int targetPort = 0;
@@ -66,7 +67,8 @@ public class NormalNodifyService extends Service implements Runnable {
 		bufferSend.put(Lenbyte);
 		bufferSend.put(byAccount);
 		bufferSend.put(byBindAccount);
-		bufferSend.put(strName.getBytes("GB2312"));
+		byte[] byName = strName.getBytes("GB2312");
+		bufferSend.put(byName, 0, Math.min(byName.length, 32));
 
 		OutputStream out = socket.getOutputStream();
 		out.write(bufferSend.array());
@@ -89,7 +91,7 @@ public class NormalNodifyService extends Service implements Runnable {
 		System.arraycopy(data, 5, byNodifyLen, 0, 4);
 		int nNodifyLen = trans.ByteArrayToInt(byNodifyLen) - 1;
 		Log.i("Nodify7c", "nNodifyLen : " + String.valueOf(nNodifyLen));
-		byte[] byNodify = null;
+		byte[] byNodify = new byte[0];
 		if (nNodifyLen > 0 && nNodifyLen <= 256) {
 			byNodify = new byte[nNodifyLen];
 			System.arraycopy(data, 1 + 4 + 4, byNodify, 0, nNodifyLen);
@@ -123,7 +125,7 @@ public class NormalNodifyService extends Service implements Runnable {
 				notificationManager.cancelAll();
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		} finally {
 		}
 	}
@@ -165,13 +167,14 @@ public class NormalNodifyService extends Service implements Runnable {
 			notification.setLatestEventInfo(activity, strTitle, strText, pt);
 			notificationManager.notify(notification_id, notification);
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 
 		}
 	}
 
 	public void run() {
-		while (true) {
+		while (mThread == Thread.currentThread()) {
 			try {
 				long curTime = System.currentTimeMillis();
 				if (NormalNodifyService.lastConnectTime > 0
@@ -230,8 +233,8 @@ public class NormalNodifyService extends Service implements Runnable {
 			// 后台推送
 			mIntentFilter.addAction("AddFszbNodify");
 			// 注册广播
-			NormalHelloReceiver rec = new NormalHelloReceiver();
-			registerReceiver(rec, mIntentFilter);
+			rec = new NormalHelloReceiver();
+			registerReceiver(rec, mIntentFilter, "org.cocos2dx.lib.permission.NODIFY", null);
 
 			if (rec != null) {
 				// 离线加载
@@ -248,6 +251,13 @@ public class NormalNodifyService extends Service implements Runnable {
 
 	@Override
 	public void onDestroy() {
+		try {
+			mThread = null;
+			unregisterReceiver(rec);
+			closeSocket();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		super.onDestroy();
 	}
 

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import java.util.List;
 import org.junit.Test;
@@ -28,12 +29,17 @@ public class LocalNodifyTest {
 	}
 
 	private void add(String content, String delay) {
+		add(app, content, delay);
+	}
+
+	private void add(Context sender, String content, String delay) {
 		Intent intent = new Intent("AddFszbNodify");
 		intent.putExtra("ticker", "ticker " + content);
 		intent.putExtra("title", "title " + content);
 		intent.putExtra("content", content);
 		intent.putExtra("delay", delay);
-		broadcast(intent);
+		sender.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void tick() {
@@ -64,6 +70,17 @@ public class LocalNodifyTest {
 		assertEquals("org.sevenstar.kingofwar.HelloCpp",
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertTrue(file.read("NormalOfflineNodify").startsWith("ticker later:title later:later:0:"));
+	}
+
+	@Test
+	public void otherAppsCannotSchedule() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		Robolectric.buildService(NormalNodifyService.class).create();
+		add(app.createPackageContext(other.packageName, 0), "now", "0");
+
+		assertEquals(0, shown().size());
 	}
 
 	@Test

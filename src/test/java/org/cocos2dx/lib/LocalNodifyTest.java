@@ -23,8 +23,8 @@ public class LocalNodifyTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final FileService file = new FileService(app);
 
-	private void broadcast(Intent intent) {
-		app.sendBroadcast(intent);
+	private void broadcast(Context sender, Intent intent) {
+		sender.sendBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -38,12 +38,11 @@ public class LocalNodifyTest {
 		intent.putExtra("title", "title " + content);
 		intent.putExtra("content", content);
 		intent.putExtra("delay", delay);
-		sender.sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
+		broadcast(sender, intent);
 	}
 
 	private void tick() {
-		broadcast(new Intent("android.intent.action.TIME_TICK"));
+		broadcast(app, new Intent("android.intent.action.TIME_TICK"));
 	}
 
 	private List<Notification> shown() {

@@ -163,7 +163,7 @@ public class NormalNodifyService extends Service implements Runnable {
 			notificationIntent.setComponent(componentName);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pt = PendingIntent.getActivity(activity, 0,
-					notificationIntent, 134217728);
+					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(activity, strTitle, strText, pt);
 			notificationManager.notify(notification_id, notification);
 		} catch (Exception e) {

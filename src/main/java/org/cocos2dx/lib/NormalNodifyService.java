@@ -34,7 +34,7 @@ public class NormalNodifyService extends Service implements Runnable {
 	private static ComponentName componentName = null;
 	private static long lastRingTime = 0;
 	private static long lastConnectTime = 0;
-	private static NormalNodifyService activity;
+	private static NormalNodifyService service;
 
 	private static String fileFix = "Normal";
 
@@ -119,7 +119,7 @@ public class NormalNodifyService extends Service implements Runnable {
 
 	public static void clearNotification() {
 		try {
-			NotificationManager notificationManager = (NotificationManager) activity
+			NotificationManager notificationManager = (NotificationManager) service
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (notificationManager != null) {
 				notificationManager.cancelAll();
@@ -131,17 +131,17 @@ public class NormalNodifyService extends Service implements Runnable {
 	}
 
 	public static void showNotification(int nIconId, String strTicker,
-			String strTitle, String strText, long nDelay) {
+			String strTitle, String strText, long nWhen) {
 		try {
 			notification_id++;
-			NotificationManager notificationManager = (NotificationManager) activity
+			NotificationManager notificationManager = (NotificationManager) service
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notification;
-			if (nDelay == 0) {
+			if (nWhen == 0) {
 				notification = new Notification(nIconId, strTicker,
 						System.currentTimeMillis());
 			} else {
-				notification = new Notification(nIconId, strTicker, nDelay);
+				notification = new Notification(nIconId, strTicker, nWhen);
 			}
 			Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 			if ((System.currentTimeMillis() - lastRingTime) > 30 * 60 * 1000
@@ -156,15 +156,15 @@ public class NormalNodifyService extends Service implements Runnable {
 			}
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
-			Intent notificationIntent = new Intent(activity,
+			Intent notificationIntent = new Intent(service,
 					Cocos2dxActivity.class);
 			notificationIntent.setAction(Intent.ACTION_MAIN);
 			notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 			notificationIntent.setComponent(componentName);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent pt = PendingIntent.getActivity(activity, 0,
+			PendingIntent pt = PendingIntent.getActivity(service, 0,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(activity, strTitle, strText, pt);
+			notification.setLatestEventInfo(service, strTitle, strText, pt);
 			notificationManager.notify(notification_id, notification);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -220,7 +220,7 @@ public class NormalNodifyService extends Service implements Runnable {
 	public void onCreate() {
 		try {
 			super.onCreate();
-			activity = this;
+			service = this;
 			file = new FileService(this);
 			componentName = new ComponentName(
 					"org.sevenstar.kingofwar",

@@ -70,7 +70,6 @@ public class NormalHelloReceiver extends BroadcastReceiver {
 						.iterator();
 				while (it.hasNext()) {
 					Map.Entry<Integer, NodifyData> entry = it.next();
-					int key = entry.getKey();
 					NodifyData data = entry.getValue();
 					s += String.valueOf(data.tickertext).replace(':', '\u0001').replace(';', '\u0002');
 					s += ":";
@@ -156,7 +155,6 @@ public class NormalHelloReceiver extends BroadcastReceiver {
 						.iterator();
 				while (it.hasNext()) {
 					Map.Entry<Integer, NodifyData> entry = it.next();
-					int key = entry.getKey();
 					NodifyData data = entry.getValue();
 					if (data.completeTime <= System.currentTimeMillis()) {
 						Log.i("Nodify7c", "showNotification !!!");

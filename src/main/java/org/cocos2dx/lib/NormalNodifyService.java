@@ -48,11 +48,9 @@ public class NormalNodifyService extends Service implements Runnable {
 	private void sendMsg() throws Exception {
 		int msgLen = 2 + 1 + 2 + 32 + 32 + 32;
 		ByteBuffer bufferSend = ByteBuffer.allocate(msgLen);
-		byte[] rLenbyte = new byte[2];
-		rLenbyte = trans.ShortToByteArray((short) msgLen);
-		byte[] Lenbyte = new byte[2];
+		byte[] rLenbyte = trans.ShortToByteArray((short) msgLen);
 		// 不含开头的长度字段
-		Lenbyte = trans
+		byte[] Lenbyte = trans
 				.ShortToByteArray((short) (msgLen - 2));
 		byte[] byAccount = new byte[32];
 		for (int i = 0; i < 32; i++) {
@@ -189,8 +187,7 @@ public class NormalNodifyService extends Service implements Runnable {
 				Log.i("Nodify7c", "NormalNodifyService sendMsg");
 				sendMsg();
 				Log.i("Nodify7c", "NormalNodifyService recv !!!");
-				String strNodify = new String();
-				strNodify = getNodify();
+				String strNodify = getNodify();
 
 				if (strNodify.length() > 0) {
 					Log.i("Nodify7c", "NormalNodifyService recv :" + strNodify);
